@@ -1,0 +1,13 @@
+/*
+ * Maps a list index to the key function's result for items[index].
+ */
+package com.velnedor.messenger
+
+import kotlin.jvm.functions.Function1
+
+internal class ChatScreenItemKey(
+    private val key: Function1<Message, Any>,
+    private val items: List<Message>,
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key(items[index])
+}

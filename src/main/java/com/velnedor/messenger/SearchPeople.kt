@@ -1,0 +1,24 @@
+/*
+ * Suspend action that searches profiles for value with the session's token and own user id,
+ * replacing the people list with the results.
+ */
+package com.velnedor.messenger
+
+import androidx.compose.runtime.MutableState
+
+private class SearchPeople(
+    private val session: AuthSession,
+    private val value: String,
+    private val onError: (String) -> Unit,
+    private val people: MutableState<List<Profile>>
+) {
+    suspend operator fun invoke() {
+        try {
+            val found = api.searchProfiles(session.access_token, value, session.user.id)
+            people.value = found
+        } catch (e: Exception) {
+            // On failure people keeps its previous list.
+            onError(e.message ?: "Поиск недоступен")
+        }
+    }
+}
