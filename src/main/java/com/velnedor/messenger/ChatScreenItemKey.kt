@@ -3,7 +3,6 @@
  */
 package com.velnedor.messenger
 
-import kotlin.jvm.functions.Function1
 
 internal class ChatScreenItemKey(
     private val key: Function1<Message, Any>,

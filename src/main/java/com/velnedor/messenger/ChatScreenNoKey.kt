@@ -3,7 +3,6 @@
  */
 package com.velnedor.messenger
 
-import kotlin.jvm.functions.Function1
 
 internal object ChatScreenNoKey : Function1<Any?, Void?> {
     override fun invoke(it: Any?): Nothing? = null

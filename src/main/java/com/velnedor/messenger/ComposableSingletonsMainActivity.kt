@@ -2,7 +2,7 @@
  * Keeps the main screens' fixed labels, hints and icons as composable lambdas, each built once in
  * a singleton so each use reuses the same instance. Lambdas without a receiver fit plain
  * composable slots, and the RowScope ones fit row-content slots. appContent differs from the rest
- * because it wraps the whole QunApp tree instead of a single text.
+ * because it wraps the whole QunMessengerApp tree instead of a single text.
  */
 package com.velnedor.messenger
 
@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.sp
  */
 internal object ComposableSingletonsMainActivity {
     /**
-     * Takes no receiver and passes no arguments to QunApp.
+     * Takes no receiver and passes no arguments to QunMessengerApp.
      */
-    val appContent: @Composable () -> Unit = { QunApp() }
+    val appContent: @Composable () -> Unit = { QunMessengerApp() }
     val profileNameLabel: @Composable () -> Unit = { Text("Имя в профиле") }
     val phoneHint: @Composable () -> Unit = { Text("Телефон для входа по номеру (необязательно)") }
     val phonePlaceholder: @Composable () -> Unit = { Text("+7 900 000-00-00") }

@@ -6,7 +6,7 @@ package com.velnedor.messenger
 
 import androidx.compose.runtime.MutableState
 
-private class OpenMatchChat(
+internal class OpenMatchChat(
     private val session: AuthSession,
     private val match: MatchedContact,
     private val onError: (String) -> Unit,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class OpenPersonChatAction(
+internal class OpenPersonChatAction(
     private val scope: CoroutineScope,
     private val session: AuthSession,
     private val person: Profile,

@@ -6,7 +6,7 @@ package com.velnedor.messenger
 
 import androidx.compose.runtime.MutableState
 
-private class SearchPeople(
+internal class SearchPeople(
     private val session: AuthSession,
     private val value: String,
     private val onError: (String) -> Unit,
