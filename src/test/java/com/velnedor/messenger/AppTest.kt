@@ -1,28 +1,159 @@
 package com.velnedor.messenger
 
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
 import com.velnedor.messenger.stubs.QunServer
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     init { QunServer(8787).start() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val app get() = shadowOf(rule.activity.application)
+    private val name = "u" + UUID.randomUUID().toString().take(8)
 
-    private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
-    private fun see(text: String) = try { rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(rule.onRoot().printToString()); throw e }
+    private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextClearance().also { rule.onNodeWithText(label).performTextInput(text) }
+    private fun click(text: String) = rule.onNodeWithText(text, substring = true).performClick()
+    private fun see(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun register(password2: String = "secret1") {
+        type("Логин или телефон", name)
+        type("Имя в профиле", "Мира")
+        type("Пароль", "secret1")
+        type("Повторите пароль", password2)
+        click("Зарегистрироваться")
+        if (password2 == "secret1") see("Выйти")
+    }
+
+    /** Another account, made through the api as a second phone would. */
+    private fun other(displayName: String, phone: String = "") = runBlocking {
+        api.register("o" + UUID.randomUUID().toString().take(8), displayName, phone, "pw")
+    }
 
     @Test
-    fun mismatchedPasswordsShowTheirMessage() {
-        type("Логин или телефон", "mira")
-        type("Пароль", "secret1")
-        type("Повторите пароль", "secret2")
-        rule.onNodeWithText("Зарегистрироваться").performClick()
+    fun mismatchedPasswordsShowTheirMessageAndCallNoServer() {
+        register(password2 = "secret2")
         see("Пароли не совпадают.")
+        click("У меня есть аккаунт")
+        type("Логин или телефон", name)
+        type("Пароль", "secret1")
+        click("Войти")
+        see("Неверный логин или пароль")
+    }
+
+    @Test
+    fun registerSurvivesRestartThenLogoutAndLogin() {
+        register()
+        rule.activityRule.scenario.recreate()
+        see("Выйти")
+        click("Выйти")
+        click("У меня есть аккаунт")
+        type("Логин или телефон", "@$name")
+        type("Пароль", "secret1")
+        click("Войти")
+        see("Выйти")
+    }
+
+    @Test
+    fun profileSearchChatTextAndVoice() {
+        other("Ольга Ф")
+        register()
+        see("@$name")
+        click("@$name")
+        type("Имя", "Мира К")
+        type("Username", "${name}x")
+        click("Сохранить")
+        see("Мира К @${name}x")
+        type("Поиск по имени или @username", "ольга")
+        see("Ольга Ф")
+        click("Ольга Ф")
+        see("‹")
+        type("Сообщение", "Привет")
+        click("↑")
+        see("Привет")
+        app.grantPermissions(Manifest.permission.RECORD_AUDIO)
+        click("🎙")
+        click("■ Стоп")
+        click("↑")
+        see("▶ 0:00")
+    }
+
+    @Test
+    fun contactsOpenChatOrInviteOutside() {
+        val phone = "+7 900 " + (1000000..9999999).random()
+        other("Контакт К", phone)
+        val provider = object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
+                MatrixCursor(p).apply { addRow(arrayOf("Костя", phone)); addRow(arrayOf("Лена", "+7 911 000-00-01")) }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+        }
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, provider)
+        app.grantPermissions(Manifest.permission.READ_CONTACTS)
+        register()
+        click("Контакты")
+        see("Написать")
+        click("WhatsApp")
+        assertTrue(app.nextStartedActivity.dataString!!.startsWith("https://wa.me/79110000001"))
+        click("Другие способы")
+        assertEquals(Intent.ACTION_CHOOSER, app.nextStartedActivity.action)
+        click("Написать")
+        see("Контакт К")
+    }
+
+    @Test
+    fun browserAgentSwitchPairsAndDisconnects() {
+        register()
+        click("🌐 Браузер")
+        see("ИИ-управление отключено")
+        rule.onNode(isToggleable()).performClick()
+        see("ИИ-управление подключено")
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        assertTrue(storedValue(context, "agent_token") != null)
+        rule.onNode(isToggleable()).performClick()
+        see("ИИ-управление отключено")
+        assertEquals(null, storedValue(context, "agent_token"))
+        assertEquals("https://example.com", browserUrl("example.com"))
+        assertTrue(browserUrl("погода в Казани").contains("?q="))
+    }
+
+    @Test
+    fun newerVersionOnServerPromptsUpdate() {
+        fun publish(code: Int) = (java.net.URL("http://localhost:8787/app/update").openConnection() as java.net.HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true
+            outputStream.write(JSONObject().put("versionCode", code).put("versionName", "0.$code.0").put("apkUrl", "http://localhost/qun.apk").put("notes", "Новое").toString().toByteArray())
+            responseCode
+        }
+        publish(19)
+        try {
+            rule.activityRule.scenario.recreate()
+            see("Доступна версия 0.19.0")
+            click("Обновить")
+            assertEquals("http://localhost/qun.apk", app.nextStartedActivity.dataString)
+        } finally {
+            publish(1)
+        }
     }
 }
