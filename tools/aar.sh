@@ -1,11 +1,9 @@
 #!/bin/bash
-# Puts the androidx libraries on Maven's class path, which takes no AAR: Ivy resolves them
-# (tools/ivy.xml), their classes go into target/classes, and aapt links their resources with the
-# app's into target/qun.ap_ and writes every library's R, which Robolectric then loads.
+# Ivy fetches the AARs; their classes go to target/classes, aapt builds their R and target/qun.ap_.
 set -e
 ivy=$1; t=target; d=$t/deps
 rm -rf $d $t/gen; mkdir -p $d $t/gen $t/classes/com/android/tools
-take() { unzip -qqo "$1" -d $t/classes >/dev/null 2>&1 || [ $? = 11 ]; }
+take() { unzip -qqo "$1" -d $t/classes 2>/dev/null || [ $? = 11 ]; }
 java -jar "$ivy" -ivy tools/ivy.xml -confs test -retrieve "$d/[organisation]_[artifact]-[revision].[ext]" >$t/ivy.log
 for f in $d/*.jar; do take "$f"; done
 res=(); pkgs=()

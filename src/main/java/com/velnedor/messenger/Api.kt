@@ -1,23 +1,17 @@
 /*
- * The app's client of the QUN server: JSON over HTTP with the access token as a Bearer header.
- * Calls run on the IO dispatcher, and a failed call throws with the server's "error" text.
+ * The client of the QUN server: JSON over HTTP; a failed call throws the server's error text.
  */
 package com.velnedor.messenger
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.*
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import org.json.JSONArray
-import org.json.JSONObject
-import java.io.File
-import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
+import org.json.*
+import java.io.*
+import java.net.*
 
 val Navy = Color(0xFF14213D)
 val Emerald = Color(0xFF0F9D6E)
@@ -27,7 +21,6 @@ val Emerald = Color(0xFF0F9D6E)
 @Serializable data class Message(val id: String, val sender_id: String, val body: String)
 
 internal object api {
-    /** Set from the server_url resource when the app starts. */
     var baseUrl = ""
     private val json = Json { ignoreUnknownKeys = true }
 
@@ -48,32 +41,34 @@ internal object api {
     private suspend inline fun <reified T> call(method: String, path: String, token: String?, body: Any? = null): T =
         json.decodeFromString(String(request(method, path, token, body)))
 
+    private fun obj(vararg pairs: Pair<String, Any>) = JSONObject(mapOf(*pairs))
+
     private fun AuthResponse.toSession() = AuthSession(session.access_token, user, session.refresh_token)
 
     suspend fun register(identifier: String, displayName: String, phone: String, password: String): AuthSession =
-        call<AuthResponse>("POST", "/auth/register", null, JSONObject().put("identifier", identifier).put("display_name", displayName).put("phone", phone).put("password", password)).toSession()
+        call<AuthResponse>("POST", "/auth/register", null, obj("identifier" to identifier, "display_name" to displayName, "phone" to phone, "password" to password)).toSession()
 
     suspend fun login(identifier: String, password: String): AuthSession =
-        call<AuthResponse>("POST", "/auth/login", null, JSONObject().put("identifier", identifier).put("password", password)).toSession()
+        call<AuthResponse>("POST", "/auth/login", null, obj("identifier" to identifier, "password" to password)).toSession()
 
-    suspend fun refresh(refreshToken: String): RefreshedSession = call("POST", "/auth/refresh", null, JSONObject().put("refresh_token", refreshToken))
+    suspend fun refresh(refreshToken: String): RefreshedSession = call("POST", "/auth/refresh", null, obj("refresh_token" to refreshToken))
 
     suspend fun profile(token: String, id: String): Profile = call("GET", "/profiles/$id", token)
 
     suspend fun updateProfile(token: String, id: String, username: String, displayName: String) {
-        request("PUT", "/profiles/$id", token, JSONObject().put("username", username).put("display_name", displayName))
+        request("PUT", "/profiles/$id", token, obj("username" to username, "display_name" to displayName))
     }
 
     suspend fun searchProfiles(token: String, value: String, myId: String): List<Profile> =
         call("GET", "/profiles?q=${URLEncoder.encode(value, "UTF-8")}&exclude=$myId", token)
 
     suspend fun createDirect(token: String, profileId: String): String =
-        JSONObject(String(request("POST", "/conversations/direct", token, JSONObject().put("profile_id", profileId)))).getString("id")
+        JSONObject(String(request("POST", "/conversations/direct", token, obj("profile_id" to profileId)))).getString("id")
 
     suspend fun messages(token: String, conversationId: String): List<Message> = call("GET", "/conversations/$conversationId/messages", token)
 
     suspend fun sendMessage(token: String, conversationId: String, senderId: String, text: String) {
-        request("POST", "/conversations/$conversationId/messages", token, JSONObject().put("sender_id", senderId).put("body", text))
+        request("POST", "/conversations/$conversationId/messages", token, obj("sender_id" to senderId, "body" to text))
     }
 
     suspend fun uploadVoice(token: String, conversationId: String, senderId: String, file: File): String =
@@ -82,17 +77,13 @@ internal object api {
     suspend fun voice(token: String, mediaId: String): ByteArray = request("GET", "/media/$mediaId", token)
 
     suspend fun matchContacts(token: String, phones: List<String>): ContactMatchResponse =
-        call("POST", "/contacts/match", token, JSONObject().put("phones", JSONArray(phones)))
+        call("POST", "/contacts/match", token, obj("phones" to JSONArray(phones)))
 
     suspend fun updateInfo(): UpdateInfo = call("GET", "/app/update", null)
 }
 
 internal suspend fun refreshMessages(session: AuthSession, conversationId: String, onError: (String) -> Unit, messages: MutableState<List<Message>>) {
-    try {
-        messages.value = api.messages(session.access_token, conversationId)
-    } catch (e: Exception) {
-        onError(e.message ?: "Не удалось загрузить сообщения")
-    }
+    runCatching { messages.value = api.messages(session.access_token, conversationId) }.onFailure { onError(it.message ?: "Не удалось загрузить сообщения") }
 }
 
 internal suspend fun agentPost(path: String, body: JSONObject, token: String): JSONObject = JSONObject(String(api.request("POST", path, token, body)))

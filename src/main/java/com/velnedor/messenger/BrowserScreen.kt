@@ -1,6 +1,5 @@
 /*
- * The in-app browser: tabs, an address field that opens a URL or searches, back, forward and
- * reload over one WebView, and the switch of the agent link with its status.
+ * The in-app browser: tabs, address, navigation over one WebView, and the agent switch.
  */
 package com.velnedor.messenger
 
@@ -9,19 +8,18 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
+import androidx.compose.ui.*
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.launch
+import com.velnedor.messenger.ComposableSingletonsBrowserScreen as Labels
 import java.net.URLEncoder
 
 private const val HOME_PAGE = "https://duckduckgo.com/"
 
-/** A typed address as a URL: kept with a scheme, given https when it looks like a host, else searched. */
 internal fun browserUrl(input: String): String = input.trim().let {
     if ("://" in it) it else if ('.' in it && ' ' !in it) "https://$it" else HOME_PAGE + "?q=" + URLEncoder.encode(it, "UTF-8")
 }
@@ -44,9 +42,9 @@ internal fun BrowserScreen(session: AuthSession, onBack: () -> Unit) {
     fun open(url: String) { address.value = url; webView?.loadUrl(url) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().background(Navy), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onBack, content = ComposableSingletonsBrowserScreen.titleLabel)
+            TextButton(onBack, content = Labels.titleLabel)
             Text(pageTitle.value, Modifier.weight(1f), color = Color.White, maxLines = 1)
-            TextButton({ tabs.value = tabs.value + HOME_PAGE; activeTab.intValue = tabs.value.lastIndex; open(HOME_PAGE) }, content = ComposableSingletonsBrowserScreen.addTabLabel)
+            TextButton({ tabs.value = tabs.value + HOME_PAGE; activeTab.intValue = tabs.value.lastIndex; open(HOME_PAGE) }, content = Labels.addTabLabel)
         }
         Row {
             tabs.value.forEachIndexed { index, url ->
@@ -56,13 +54,13 @@ internal fun BrowserScreen(session: AuthSession, onBack: () -> Unit) {
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(address.value, { address.value = it }, Modifier.weight(1f), placeholder = ComposableSingletonsBrowserScreen.addressPlaceholder, singleLine = true)
-            TextButton({ open(browserUrl(address.value)) }, content = ComposableSingletonsBrowserScreen.openButtonLabel)
+            OutlinedTextField(address.value, { address.value = it }, Modifier.weight(1f), placeholder = Labels.addressPlaceholder, singleLine = true)
+            TextButton({ open(browserUrl(address.value)) }, content = Labels.openButtonLabel)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton({ webView?.goBack() }, enabled = canGoBack.value, content = ComposableSingletonsBrowserScreen.backArrow)
-            TextButton({ webView?.goForward() }, content = ComposableSingletonsBrowserScreen.forwardArrow)
-            TextButton({ webView?.reload() }, content = ComposableSingletonsBrowserScreen.reloadIcon)
+            TextButton({ webView?.goBack() }, enabled = canGoBack.value, content = Labels.backArrow)
+            TextButton({ webView?.goForward() }, content = Labels.forwardArrow)
+            TextButton({ webView?.reload() }, content = Labels.reloadIcon)
             if (loading.value) CircularProgressIndicator(Modifier.size(20.dp))
             Text(agentStatus.value, Modifier.weight(1f).padding(start = 8.dp), color = Navy)
             Switch(agentToken.value != null, { scope.launch { connectAgent(session.access_token, context, agentBusy, agentError, agentToken, agentStatus) } }, enabled = !agentBusy.value)

@@ -1,26 +1,23 @@
 /*
- * The chat with one person: the messages, a text field with send, and voice recording with
- * MediaRecorder into the cache. A stopped recording waits to be sent with "↑" or dropped.
+ * The chat with one person: messages, text, and voice recorded into the cache.
  */
 package com.velnedor.messenger
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.media.MediaPlayer
-import android.media.MediaRecorder
+import android.media.*
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
+import androidx.compose.ui.*
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.*
 import kotlinx.coroutines.launch
+import com.velnedor.messenger.ComposableSingletonsMainActivity as Labels
 import java.io.File
 
 @Composable
@@ -60,7 +57,7 @@ internal fun ChatScreen(session: AuthSession, me: Profile, conversationId: Strin
     }
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onBack, content = ComposableSingletonsMainActivity.backChevron)
+            TextButton(onBack, content = Labels.backChevron)
             Text(person.title(), color = Navy, fontSize = 20.sp)
         }
         val items = messages.value
@@ -73,28 +70,27 @@ internal fun ChatScreen(session: AuthSession, me: Profile, conversationId: Strin
             val file = pendingVoiceFile.value
             if (recorder.value != null) {
                 Text("● Запись", color = Color.Red, modifier = Modifier.weight(1f))
-                TextButton({ stop(); voiceDurationSeconds.value = (System.currentTimeMillis() - startedAt) / 1000 }, content = ComposableSingletonsMainActivity.stopButton)
+                TextButton({ stop(); voiceDurationSeconds.value = (System.currentTimeMillis() - startedAt) / 1000 }, content = Labels.stopButton)
             } else if (file != null) {
                 Text("Голосовое, ${voiceDurationSeconds.value} с", Modifier.weight(1f))
             } else {
-                Field(draft, ComposableSingletonsMainActivity.messageLabel, modifier = Modifier.weight(1f))
+                Field(draft, Labels.messageLabel, modifier = Modifier.weight(1f))
                 TextButton({
                     if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) record()
                     else permission.launch(Manifest.permission.RECORD_AUDIO)
-                }, content = ComposableSingletonsMainActivity.micIcon)
+                }, content = Labels.micIcon)
             }
-            if (file != null) TextButton({ stop(); file.delete(); pendingVoiceFile.value = null }, content = ComposableSingletonsMainActivity.cancelButton)
+            if (file != null) TextButton({ stop(); file.delete(); pendingVoiceFile.value = null }, content = Labels.cancelButton)
             if (recorder.value == null) TextButton({
                 scope.launch {
                     if (file != null) sendVoiceMessage(session, conversationId, me, file, onError, sending, voiceDurationSeconds, pendingVoiceFile, messages)
                     else if (draft.value.isNotBlank()) sendTextMessage(session, conversationId, me, draft.value.trim(), onError, sending, draft, messages)
                 }
-            }, enabled = !sending.value, content = ComposableSingletonsMainActivity.sendIcon)
+            }, enabled = !sending.value, content = Labels.sendIcon)
         }
     }
 }
 
-/** Plays a voice message: its media is downloaded with the access token, then played from the cache. */
 @Composable
 internal fun VoiceMessageBubble(accessToken: String, mediaId: String, seconds: Long, mine: Boolean, onError: (String) -> Unit) {
     val context = LocalContext.current

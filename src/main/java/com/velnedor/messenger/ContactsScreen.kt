@@ -1,28 +1,23 @@
 /*
- * The device's contacts matched on the server: people on QUN get "Написать"; the others can be
- * invited through WhatsApp or any app that shares text.
+ * Device contacts matched on the server: chat with those on QUN, invite the others.
  */
 package com.velnedor.messenger
 
 import android.Manifest
-import android.content.Context
-import android.content.Intent
+import android.content.*
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.*
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
+import androidx.compose.ui.*
 import androidx.compose.ui.platform.LocalContext
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.*
+import com.velnedor.messenger.ComposableSingletonsMainActivity as Labels
 
 private const val INVITATION = "Привет! Я пишу в QUN — установи его, чтобы переписываться со мной."
 
@@ -55,7 +50,7 @@ internal fun ContactsScreen(session: AuthSession, selected: MutableState<Pair<St
         }
     }
     Column {
-        TextButton(onBack, content = ComposableSingletonsMainActivity.backChevron)
+        TextButton(onBack, content = Labels.backChevron)
         LazyColumn {
             items(contacts) { contact ->
                 val match = matched.firstOrNull { it.contact == contact }
@@ -64,10 +59,10 @@ internal fun ContactsScreen(session: AuthSession, selected: MutableState<Pair<St
                         Text(match?.profile?.title() ?: contact.name, color = Navy)
                         Text(contact.phone)
                     }
-                    if (match != null) TextButton({ scope.launch { OpenMatchChat(session, match, onError, selected)() } }, content = ComposableSingletonsMainActivity.writeButton)
+                    if (match != null) TextButton({ scope.launch { OpenMatchChat(session, match, onError, selected)() } }, content = Labels.writeButton)
                     else {
-                        TextButton({ context.open(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/${contact.phone.filter(Char::isDigit)}?text=${Uri.encode(INVITATION)}"))) }, content = ComposableSingletonsMainActivity.whatsAppButton)
-                        TextButton({ context.open(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, INVITATION), null)) }, content = ComposableSingletonsMainActivity.otherWaysLabel)
+                        TextButton({ context.open(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/${contact.phone.filter(Char::isDigit)}?text=${Uri.encode(INVITATION)}"))) }, content = Labels.whatsAppButton)
+                        TextButton({ context.open(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, INVITATION), null)) }, content = Labels.otherWaysLabel)
                     }
                 }
             }
