@@ -11,11 +11,11 @@ internal suspend fun sendVoiceMessage(
     session: AuthSession,
     conversationId: String,
     me: Profile,
-    file: java.io.File,
+    file: File,
     onError: (String) -> Unit,
     sending: MutableState<Boolean>,
     voiceDurationSeconds: MutableState<Long>,
-    pendingVoiceFile: MutableState<java.io.File?>,
+    pendingVoiceFile: MutableState<File?>,
     messages: MutableState<List<Message>>
 ) {
     sending.value = true
