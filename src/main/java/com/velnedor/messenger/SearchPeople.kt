@@ -14,8 +14,7 @@ internal class SearchPeople(
 ) {
     suspend operator fun invoke() {
         try {
-            val found = api.searchProfiles(session.access_token, value, session.user.id)
-            people.value = found
+            people.value = api.searchProfiles(session.access_token, value, session.user.id)
         } catch (e: Exception) {
             // On failure people keeps its previous list.
             onError(e.message ?: "Поиск недоступен")
