@@ -62,7 +62,7 @@ internal fun ChatScreen(session: AuthSession, me: Profile, conversationId: Strin
         }
         val items = messages.value
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(items.size, ChatScreenItemKey({ message: Message -> message.id }, items), ChatScreenItemContentType(ChatScreenNoKey, items)) {
+            items(items.size, ChatScreenItemKey({ message: Message -> message.id }, items), ChatScreenItemContentType(ChatScreenNoContentType, items)) {
                 ChatScreenItemContent(items, me, session, onError)(it)
             }
         }

@@ -4,6 +4,6 @@
 package com.velnedor.messenger
 
 
-internal object ChatScreenNoKey : Function1<Any?, Void?> {
+internal object ChatScreenNoContentType : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? = null
 }
