@@ -1,6 +1,4 @@
-/*
- * The client of the QUN server: JSON over HTTP; a failed call throws the server's error text.
- */
+/* The client of the QUN server: JSON over HTTP; a failed call throws the server's error text. */
 package com.velnedor.messenger
 
 import android.content.Context
@@ -30,7 +28,7 @@ internal object api {
         token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
         if (body != null) {
             connection.doOutput = true
-            connection.outputStream.use { it.write(if (body is ByteArray) body else body.toString().toByteArray()) }
+            connection.outputStream.use { it.write(body as? ByteArray ?: body.toString().toByteArray()) }
         }
         val ok = connection.responseCode < 400
         val bytes = (if (ok) connection.inputStream else connection.errorStream)?.use { it.readBytes() } ?: ByteArray(0)

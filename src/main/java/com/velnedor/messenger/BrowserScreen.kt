@@ -1,6 +1,4 @@
-/*
- * The in-app browser: tabs, address, navigation over one WebView, and the agent switch.
- */
+/* The in-app browser: tabs, address, navigation over one WebView, and the agent switch. */
 package com.velnedor.messenger
 
 import android.webkit.WebView

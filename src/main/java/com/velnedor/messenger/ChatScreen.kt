@@ -1,6 +1,4 @@
-/*
- * The chat with one person: messages, text, and voice recorded into the cache.
- */
+/* The chat with one person: messages, text, and voice recorded into the cache. */
 package com.velnedor.messenger
 
 import android.Manifest

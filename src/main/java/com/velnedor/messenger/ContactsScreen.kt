@@ -1,6 +1,4 @@
-/*
- * Device contacts matched on the server: chat with those on QUN, invite the others.
- */
+/* Device contacts matched on the server: chat with those on QUN, invite the others. */
 package com.velnedor.messenger
 
 import android.Manifest

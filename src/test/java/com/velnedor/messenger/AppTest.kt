@@ -17,10 +17,11 @@ import org.robolectric.fakes.RoboCursor
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
+@OptIn(ExperimentalTestApi::class)
 class AppTest {
     init { QunServer(8787).start() }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(kotlinx.coroutines.test.StandardTestDispatcher())
     private val app get() = shadowOf(rule.activity.application)
     private val name = "u" + UUID.randomUUID().toString().take(8)
 
@@ -108,10 +109,10 @@ class AppTest {
         see("ИИ-управление отключено")
         rule.onNode(isToggleable()).performClick()
         see("ИИ-управление подключено")
-        assertTrue(storedValue(rule.activity, "agent_token") != null)
+        assertNotNull(storedValue(rule.activity, "agent_token"))
         rule.onNode(isToggleable()).performClick()
         see("ИИ-управление отключено")
-        assertEquals(null, storedValue(rule.activity, "agent_token"))
+        assertNull(storedValue(rule.activity, "agent_token"))
     }
 
     @Test
