@@ -3,7 +3,6 @@
  */
 package com.velnedor.messenger
 
-
 internal class ChatScreenItemContentType(
     private val contentType: Function1<Message, Any?>,
     private val items: List<Message>,

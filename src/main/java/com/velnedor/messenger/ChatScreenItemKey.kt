@@ -3,7 +3,6 @@
  */
 package com.velnedor.messenger
 
-
 internal class ChatScreenItemKey(
     private val key: Function1<Message, Any>,
     private val items: List<Message>,

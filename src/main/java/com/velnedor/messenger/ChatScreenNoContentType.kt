@@ -3,7 +3,6 @@
  */
 package com.velnedor.messenger
 
-
 internal object ChatScreenNoContentType : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? = null
 }
