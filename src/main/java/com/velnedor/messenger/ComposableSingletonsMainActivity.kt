@@ -24,7 +24,7 @@ internal object ComposableSingletonsMainActivity {
     val phoneHint: @Composable () -> Unit = { Text("Телефон для входа по номеру (необязательно)") }
     val phonePlaceholder: @Composable () -> Unit = { Text("+7 900 000-00-00") }
     val repeatPasswordLabel: @Composable () -> Unit = { Text("Повторите пароль") }
-    val refreshButton: @Composable RowScope.() -> Unit = { Text("Обновить") }
+    val updateButton: @Composable RowScope.() -> Unit = { Text("Обновить") }
     val laterButton: @Composable RowScope.() -> Unit = { Text("Позже") }
     /**
      * Emerald and Navy are referenced by name without an import, so changing those values also
