@@ -26,10 +26,6 @@ internal object ComposableSingletonsMainActivity {
     val repeatPasswordLabel: @Composable () -> Unit = { Text("Повторите пароль") }
     val updateButton: @Composable RowScope.() -> Unit = { Text("Обновить") }
     val laterButton: @Composable RowScope.() -> Unit = { Text("Позже") }
-    /**
-     * Emerald and Navy are referenced by name without an import, so changing those values also
-     * restyles these labels.
-     */
     val browserButtonLabel: @Composable RowScope.() -> Unit = { Text("🌐 Браузер", color = Emerald) }
     val logoutButton: @Composable RowScope.() -> Unit = { Text("Выйти", color = Emerald) }
     val nameLabel: @Composable () -> Unit = { Text("Имя") }
@@ -40,9 +36,6 @@ internal object ComposableSingletonsMainActivity {
     val otherWaysLabel: @Composable RowScope.() -> Unit = { Text("Другие способы", color = Navy) }
     val searchHint: @Composable () -> Unit = { Text("Поиск по имени или @username") }
     val searchExample: @Composable () -> Unit = { Text("Например, olga") }
-    /**
-     * Its 30 sp size is larger than the 18 sp and 20 sp icons below it.
-     */
     val backChevron: @Composable RowScope.() -> Unit = { Text("‹", color = Navy, fontSize = 30.sp) }
     val stopButton: @Composable RowScope.() -> Unit = { Text("■ Стоп", color = Emerald) }
     val cancelButton: @Composable RowScope.() -> Unit = { Text("Отмена", color = Color.Gray) }
