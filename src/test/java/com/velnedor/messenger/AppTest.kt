@@ -27,7 +27,8 @@ class AppTest {
 
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
     private fun click(text: String) = rule.onNodeWithText(text, substring = true).performClick()
-    private fun see(text: String, m: SemanticsMatcher = hasText(text, true)) = rule.waitUntil(15000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    private fun see(text: String) = see(hasText(text, true))
+    private fun see(m: SemanticsMatcher) = rule.waitUntil(15000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
 
     private fun register(password2: String = "secret1") {
         type("Логин или телефон", name)
@@ -77,7 +78,7 @@ class AppTest {
         see("‹")
         type("Сообщение", "Привет")
         click("↑")
-        see("", hasText("Привет") and !hasSetTextAction())
+        see(hasText("Привет") and !hasSetTextAction())
         app.grantPermissions(Manifest.permission.RECORD_AUDIO)
         click("🎙")
         click("■ Стоп")
